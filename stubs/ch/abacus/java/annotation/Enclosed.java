@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maker's base library ch.abacus.java, which no registry serves:
+ * written from this project's callers, with only the members they call.
+ */
+package ch.abacus.java.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * The class depends on nothing outside its own package but the excluded patterns.
+ */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface Enclosed {
+
+    String[] excludes() default {};
+}
