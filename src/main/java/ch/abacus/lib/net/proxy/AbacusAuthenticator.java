@@ -25,6 +25,7 @@ public final class AbacusAuthenticator {
     
     public static void init() {
         Authenticator.setDefault(new AuthenticatorImpl());
+        NoAuthCache.init();
     }
     
     public static void set(@Nonnull String serverUser, @Nonnull String serverPassword) {
