@@ -16,16 +16,12 @@ public final class DOMUtil {
 
     /**
      * Appends a child element, with the text unless it is null.
-     *
-     * @return the new element
      */
-    @Nonnull
-    public static Element addElement(@Nonnull Element parent, @Nonnull String name, @Nullable String text) {
+    public static void addElement(@Nonnull Element parent, @Nonnull String name, @Nullable String text) {
         final Element ret = new Element(name);
         if (text != null) {
             ret.setText(text);
         }
         parent.appendChild(ret);
-        return ret;
     }
 }

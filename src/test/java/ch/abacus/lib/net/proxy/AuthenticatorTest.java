@@ -10,7 +10,6 @@ import ch.abacus.java.net.MutableProxySettings;
 import ch.abacus.java.net.ProxySettings;
 
 import com.sun.net.httpserver.BasicAuthenticator;
-import com.sun.net.httpserver.HttpContext;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -68,8 +67,7 @@ class AuthenticatorTest {
     void serverCredentialsAreThreadBoundAndNotCached() throws Exception {
         AbacusProxySettings.setCustom(AbacusProxySettings.createNoProxy());
         try (LoopbackServer server = new LoopbackServer(0, ex -> LoopbackServer.respond(ex, 200, "secret"))) {
-            final HttpContext context = server.server.createContext("/basic", ex -> LoopbackServer.respond(ex, 200, "secret"));
-            context.setAuthenticator(new BasicAuthenticator("realm") {
+            server.context.setAuthenticator(new BasicAuthenticator("realm") {
                 @Override
                 public boolean checkCredentials(String user, String password) {
                     return "suser".equals(user) && "spass".equals(password);

@@ -1,5 +1,6 @@
 package ch.abacus.lib.net.proxy;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -19,13 +20,16 @@ final class LoopbackServer implements AutoCloseable {
 
     @Nonnull
     final HttpServer server;
+    /** The context of all paths, served by the handler */
+    @Nonnull
+    final HttpContext context;
 
     /**
      * @param port the port, 0 for any free one
      */
     LoopbackServer(int port, @Nonnull HttpHandler handler) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", handler);
+        context = server.createContext("/", handler);
         server.start();
     }
 
