@@ -7,7 +7,6 @@ package electric.xml;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-
 /**
  * An XML element.
  */

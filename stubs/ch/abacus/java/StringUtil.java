@@ -5,8 +5,11 @@
 package ch.abacus.java;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -46,17 +49,10 @@ public final class StringUtil {
      */
     @Nonnull
     public static List<String> split(@Nullable String s, char separator) {
-        final List<String> ret = new ArrayList<>();
         if (isEmpty(s)) {
-            return ret;
+            return new ArrayList<>();
         }
-        int start = 0;
-        for (int i = s.indexOf(separator); i >= 0; i = s.indexOf(separator, start)) {
-            ret.add(s.substring(start, i));
-            start = i + 1;
-        }
-        ret.add(s.substring(start));
-        return ret;
+        return new ArrayList<>(Arrays.asList(s.split(Pattern.quote(String.valueOf(separator)), -1)));
     }
 
     /**
@@ -64,13 +60,6 @@ public final class StringUtil {
      */
     @Nonnull
     public static String listToString(@Nonnull Collection<?> values, @Nonnull String separator) {
-        final StringBuilder sb = new StringBuilder();
-        for (final Object value : values) {
-            if (sb.length() > 0) {
-                sb.append(separator);
-            }
-            sb.append(value);
-        }
-        return sb.toString();
+        return values.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 }
