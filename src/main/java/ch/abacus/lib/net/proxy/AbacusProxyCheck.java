@@ -81,6 +81,7 @@ public final class AbacusProxyCheck {
 			return "Bad response: " + response;
 		}
 		finally {
+			((HttpURLConnection) uc).disconnect();
 			if (proxyAuth) {
 				AbacusAuthenticator.clear();
 			}

@@ -35,9 +35,10 @@ final class AutoProxyConfig {
 
       scope = cx.initStandardObjects();
 
-      final Script configHelperFunctions = cx.compileReader(
-            new InputStreamReader(Objects.requireNonNull(AutoProxyConfig.class.getResourceAsStream("ProxyAutoConfigHelpers.js"))),
-            "ProxyAutoConfigHelpers", 1, null);
+      final Script configHelperFunctions;
+      try (InputStreamReader reader = new InputStreamReader(Objects.requireNonNull(AutoProxyConfig.class.getResourceAsStream("ProxyAutoConfigHelpers.js")))) {
+        configHelperFunctions = cx.compileReader(reader, "ProxyAutoConfigHelpers", 1, null);
+      }
       configHelperFunctions.exec(cx, scope);
 
       final String autoProxyScript = new Wpad().getAutoProxyConfigScript(1000);

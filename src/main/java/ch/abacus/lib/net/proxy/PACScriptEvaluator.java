@@ -52,9 +52,10 @@ public class PACScriptEvaluator {
 
       scope = cx.initStandardObjects();
 
-      final Script configHelperFunctions = cx.compileReader(
-            new InputStreamReader(Objects.requireNonNull(AutoProxyConfig.class.getResourceAsStream("ProxyAutoConfigHelpers.js"))),
-            "ProxyAutoConfigHelpers", 1, null);
+      final Script configHelperFunctions;
+      try (InputStreamReader reader = new InputStreamReader(Objects.requireNonNull(AutoProxyConfig.class.getResourceAsStream("ProxyAutoConfigHelpers.js")))) {
+        configHelperFunctions = cx.compileReader(reader, "ProxyAutoConfigHelpers", 1, null);
+      }
       configHelperFunctions.exec(cx, scope);
 
       mAutoProxyScript = readAutoProxyScript();
@@ -88,7 +89,12 @@ public class PACScriptEvaluator {
     final int checkIntervallMS = getReloadCheckIntervallMS();
 
     if (checkIntervallMS == 0 || delta > checkIntervallMS || delta < 0) {
-      final String autoScript = readAutoProxyScript();
+      String autoScript = null;
+      try {
+        autoScript = readAutoProxyScript();
+      } catch (final RuntimeException e) {
+        LOG.log(Level.WARNING, "Could not reload auto proxy config, keeping the current one", e);
+      }
       if (autoScript != null) {
         if (!autoScript.equals(mAutoProxyScript)) {
           init();
@@ -103,10 +109,10 @@ public class PACScriptEvaluator {
   }
 
   public String findProxyForURL(final String url, final String host) {
+    checkForNewScript();
     if (mFindProxyForURLFunction == null) {
       return null;
     }
-    checkForNewScript();
     final Context cx = Context.enter();
     try {
       final Object result = mFindProxyForURLFunction.call(cx, mScope, null, new Object[]{url, host});

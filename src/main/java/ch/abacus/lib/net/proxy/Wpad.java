@@ -42,8 +42,9 @@ final class Wpad {
 
     /**
      * Returns null when the host is unknown or the download has not finished within timeout
-     * milliseconds; the worker then keeps running but, being a daemon, does not keep the JVM
-     * alive, and a timeout of 0 waits without limit.
+     * milliseconds; the worker then keeps running until its connect or read timeout of the same
+     * length ends but, being a daemon, does not keep the JVM alive, and a timeout of 0 waits
+     * without limit.
      */
     @Nullable
     public String getAutoProxyConfigScript(int timeout) {
@@ -51,7 +52,7 @@ final class Wpad {
         final AtomicReference<Throwable> errorRef = New.atomicReference();
         final Thread thread = new Thread(() -> {
             try {
-                resultRef.set(getAutoProxyConfigScript(mConfigURL));
+                resultRef.set(getAutoProxyConfigScript(mConfigURL, timeout));
             } catch (final UnknownHostException ex) { // NOSONAR
                 // ignored
             } catch (final Throwable ex) {
@@ -79,11 +80,13 @@ final class Wpad {
         return resultRef.get();
     }
 
-    private static String getAutoProxyConfigScript(final String configURL) throws IOException {
+    private static String getAutoProxyConfigScript(final String configURL, final int timeout) throws IOException {
         final URL url = new URL(configURL);
         // Proxy.NO_PROXY forces a direct connection, since this script is what decides the proxy
         // in the first place.
         final URLConnection uc = url.openConnection(Proxy.NO_PROXY);
+        uc.setConnectTimeout(timeout);
+        uc.setReadTimeout(timeout);
         final InputStream in = uc.getInputStream();
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();

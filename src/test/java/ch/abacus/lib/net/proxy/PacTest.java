@@ -1,6 +1,7 @@
 package ch.abacus.lib.net.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetSocketAddress;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.TextStyle;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +63,22 @@ class PacTest {
             assertEquals("PROXY 127.0.0.1:1111", evaluator.findProxyForURL(url), "within the interval");
             evaluator.setReloadCheckIntervallMS(0);
             assertEquals("PROXY 127.0.0.1:2222", evaluator.findProxyForURL(url));
+        }
+    }
+
+    @Test
+    void scriptIsLoadedOnceServedAndKeptWhileTheServerFails() throws Exception {
+        final AtomicInteger status = new AtomicInteger(404);
+        try (LoopbackServer pac = new LoopbackServer(0, ex -> LoopbackServer.respond(ex, status.get(),
+                "function FindProxyForURL(url, host) { return 'PROXY 127.0.0.1:1111'; }"))) {
+            final PACScriptEvaluator evaluator = new PACScriptEvaluator(pac.url("/proxy.pac"));
+            evaluator.setReloadCheckIntervallMS(0);
+            final URL url = new URL("http://www.example.test/");
+            assertNull(evaluator.findProxyForURL(url));
+            status.set(200);
+            assertEquals("PROXY 127.0.0.1:1111", evaluator.findProxyForURL(url), "loaded once served");
+            status.set(500);
+            assertEquals("PROXY 127.0.0.1:1111", evaluator.findProxyForURL(url), "kept on a server error");
         }
     }
 
