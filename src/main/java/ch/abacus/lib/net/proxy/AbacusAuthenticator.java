@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 public final class AbacusAuthenticator {
     
     @Reviewed("CR-ATK-262")
-    private static final ThreadLocal<AuthenticationHandler> Auth = new ThreadLocal<>();
+    private static final ThreadLocal<AuthenticationHandler> AUTH = new ThreadLocal<>();
     
     private AbacusAuthenticator() {
     }
@@ -39,11 +39,11 @@ public final class AbacusAuthenticator {
     static void set(@Nonnull String serverUser, @Nonnull char[] serverPassword, @Nullable String proxyUser, @Nullable char[] proxyPassword) {
         Checks.checkNotNull(serverUser, "No server user");
         Checks.checkNotNull(serverPassword, "No server password");
-        Auth.set(new AuthenticationHandler(serverUser, serverPassword, proxyUser, proxyPassword));
+        AUTH.set(new AuthenticationHandler(serverUser, serverPassword, proxyUser, proxyPassword));
     }
     
     public static void clear() {
-        Auth.remove();
+        AUTH.remove();
     }
     
     public static void execute(@Nonnull String serverUser, @Nonnull String serverPassword, @Nonnull Runnable runnable) {
@@ -147,7 +147,7 @@ public final class AbacusAuthenticator {
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
             
-            AuthenticationHandler handler = Auth.get();
+            AuthenticationHandler handler = AUTH.get();
             if (handler != null) {
                 return handler.getAuthentication(getRequestorType());
             }

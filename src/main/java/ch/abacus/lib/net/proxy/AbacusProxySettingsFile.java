@@ -35,7 +35,7 @@ final class AbacusProxySettingsFile {
   private static final String XML_PROXY = "Proxy";
   private static final String XML_USER = "User";
   private static final String XML_PW = "PW";
-  private static final String XML_Password = "Password";
+  private static final String XML_PASSWORD = "Password";
   private static final String XML_PAC_URL = "PacUrl";
   private static final String XML_HTTP_HOST = "HttpHost";
   private static final String XML_HTTP_PORT = "HttpPort";
@@ -125,9 +125,9 @@ final class AbacusProxySettingsFile {
 
     // password
     ret.setUser(getString(proxy, XML_USER));
-    final Element pwe = proxy.getElement(XML_Password);
+    final Element pwe = proxy.getElement(XML_PASSWORD);
     if (pwe != null) {
-      ret.setPassword(deobfuscate(getString(proxy, XML_Password)));
+      ret.setPassword(deobfuscate(getString(proxy, XML_PASSWORD)));
     } else {
       ret.setPassword(legacyDecrypt(getString(proxy, XML_PW)));
     }
@@ -162,7 +162,7 @@ final class AbacusProxySettingsFile {
     DOMUtil.addElement(proxy, XML_NO_PROXY_HOSTS,
         StringUtil.listToString(settings.getNoProxyFor(), XML_NO_PROXY_HOSTS_SEPARATOR));
     DOMUtil.addElement(proxy, XML_USER, settings.getUser());
-    DOMUtil.addElement(proxy, XML_Password, obfuscate(settings.getPassword()));
+    DOMUtil.addElement(proxy, XML_PASSWORD, obfuscate(settings.getPassword()));
     DOMUtil.addElement(proxy, XML_PAC_URL, settings.getPacUrl());
     return ret;
   }
