@@ -74,7 +74,7 @@ public final class AbacusProxyCheck {
 				return e.getMessage() + ": " + urlString;
 			}
 
-			if (response == 204)
+			if (response == HttpURLConnection.HTTP_NO_CONTENT)
 				return null;
 
 			LOG.warning("bad response(" + response + "): " + urlString);
