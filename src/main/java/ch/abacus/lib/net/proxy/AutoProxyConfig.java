@@ -175,8 +175,7 @@ final class AutoProxyConfig {
   }
 
   public static Proxy getFirstAutoProxyForURL(final URL url, @Nonnull final String pacUrl) {
-    PACScriptEvaluator pacScriptEvaluator;
-    pacScriptEvaluator = EVALUATOR_INSTANCE_HOLDER.get();
+    PACScriptEvaluator pacScriptEvaluator = EVALUATOR_INSTANCE_HOLDER.get();
     if (null == pacScriptEvaluator) {
       pacScriptEvaluator = new PACScriptEvaluator(pacUrl);
       EVALUATOR_INSTANCE_HOLDER.set(pacScriptEvaluator);

@@ -147,9 +147,9 @@ public final class CurrentAbacusProxySettings {
       throw new IllegalStateException("Legacy workaround not possible. No default proxy config file property. You have to call ch.abacus.lib.tools.AbacusSecurityManager.register() (or ch.abacus.lib.proxy.DefaultProxyConfigFile.init() if you JVM needs to run without AbacusSecurityManager, or ch.abacus.java.PropertiesUtil.setDefaultProxyConfigFile() if you can not add atk_abalib_core as a dependency)");
     }
     try {
-      final Method getAbacSystemDirectory = abaPathClass.getDeclaredMethod("getAbacSystemDirectory", new Class[]{String[].class});
+      final Method getAbacSystemDirectory = abaPathClass.getDeclaredMethod("getAbacSystemDirectory", String[].class);
       final File ret = (File) getAbacSystemDirectory.invoke(null, new Object[]{new String[]{"InternetSettings.xml"}});
-      Logger.getLogger(CurrentAbacusProxySettings.class.getName()).severe("Legacy workaround active. No default proxy config file property. You have to call ch.abacus.lib.tools.AbacusSecurityManager.register() (or ch.abacus.lib.proxy.DefaultProxyConfigFile.init() if you JVM needs to run without AbacusSecurityManager, or ch.abacus.java.PropertiesUtil.setDefaultProxyConfigFile() if you can not add atk_abalib_core as a dependency)");
+      LOG.severe("Legacy workaround active. No default proxy config file property. You have to call ch.abacus.lib.tools.AbacusSecurityManager.register() (or ch.abacus.lib.proxy.DefaultProxyConfigFile.init() if you JVM needs to run without AbacusSecurityManager, or ch.abacus.java.PropertiesUtil.setDefaultProxyConfigFile() if you can not add atk_abalib_core as a dependency)");
       return ret;
     } catch (final Exception ex) {
       throw new IllegalStateException("Legacy workaround failed. No default proxy config file property. You have to call ch.abacus.lib.tools.AbacusSecurityManager.register() (or ch.abacus.lib.proxy.DefaultProxyConfigFile.init() if you JVM needs to run without AbacusSecurityManager, or ch.abacus.java.PropertiesUtil.setDefaultProxyConfigFile() if you can not add atk_abalib_core as a dependency)");
